@@ -431,7 +431,7 @@ class NoteAppWidget : AppWidgetProvider() {
 
                 val lastNote = prefs.getUnboundNote() ?: return
                 prefs.clearUnassigned()
-                prefs.saveNote(lastNote, appWidgetId)
+                prefs.putNoteForWidget(lastNote, appWidgetId)
                 lastNote
             }
             // note.type indexes NoteDisplayMode by ordinal, so reordering the enum changes which
@@ -475,7 +475,7 @@ class NoteAppWidget : AppWidgetProvider() {
             val appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
             val note = WidgetNote.fromBundle(extras)!!
             val prefs = WidgetPrefs(context)
-            prefs.saveNote(note, appWidgetId)
+            prefs.putNoteForWidget(note, appWidgetId)
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
             updateWidget(context, appWidgetManager, appWidgetId)

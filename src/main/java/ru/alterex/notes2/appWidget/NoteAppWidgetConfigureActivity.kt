@@ -40,7 +40,7 @@ class NoteAppWidgetConfigureActivity : d_2() {
      * after.
      */
     private fun saveWidget(note: NoteAppWidget.WidgetNote) {
-        storage.saveNote(note, appWidgetId)
+        storage.putNoteForWidget(note, appWidgetId)
         refreshWidget()
         finishWithResult()
     }

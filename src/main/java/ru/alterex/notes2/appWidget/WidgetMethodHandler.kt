@@ -36,10 +36,10 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
                 if (Build.VERSION.SDK_INT >= 26) {
                     // The call must carry note data; a missing or unparsable payload throws here
                     // instead of replying.
-                    val noteData = NoteAppWidget.NoteData.fromCall(call)!!
+                    val noteData = NoteAppWidget.WidgetNote.fromMethodCall(call)!!
                     result.success(requestPinWidget(noteData))
                 } else {
-                    ResultHelper.replyError(result, "Pin request is not available. Add widget from Android menu")
+                    ResultHelper.sendError(result, "Pin request is not available. Add widget from Android menu")
                 }
             }
             "isSupportedAdding" -> {
@@ -49,14 +49,14 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
                 result.success(hasWidgetForTask(call.arguments as String))
             }
             "updateWidgets" -> {
-                val noteData = NoteAppWidget.NoteData.fromCall(call)!!
+                val noteData = NoteAppWidget.WidgetNote.fromMethodCall(call)!!
                 result.success(updateWidgets(noteData))
             }
             else -> result.notImplemented()
         }
     }
 
-    private fun requestPinWidget(noteData: ru.alterex.notes2.appWidget.NoteAppWidget.NoteData): Boolean {
+    private fun requestPinWidget(noteData: ru.alterex.notes2.appWidget.NoteAppWidget.WidgetNote): Boolean {
         var result = false
 
         noteData.run {
@@ -153,7 +153,7 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
         return repository.getWidgetIds(uid).isNotEmpty()
     }
 
-    private fun updateWidgets(noteData: NoteAppWidget.NoteData): Boolean {
+    private fun updateWidgets(noteData: NoteAppWidget.WidgetNote): Boolean {
         val context = context
         val appWidgetManager = AppWidgetManager.getInstance(context)
 

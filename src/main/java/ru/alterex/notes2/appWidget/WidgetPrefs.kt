@@ -3,7 +3,7 @@ package ru.alterex.notes2.appWidget
 import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
-import ru.alterex.notes2.appWidget.NoteAppWidget.NoteData
+import ru.alterex.notes2.appWidget.NoteAppWidget.WidgetNote
 import ru.alterex.notes2.appWidget.NoteAppWidget.Subtask
 import java.util.Date
 
@@ -91,7 +91,7 @@ class WidgetPrefs(private val context: Context) {
     }
 
     // === Методы для работы с заметками ===
-    fun putNoteForWidget(note: NoteData, widgetId: Int) {
+    fun putNoteForWidget(note: WidgetNote, widgetId: Int) {
         putWidgetString("noteUid", widgetId, note.uid)
         // Each call adds one more widget id to this note's widgetIds set; the set is what decides
         // when the note's fields may be dropped, so binding must go through here.
@@ -99,7 +99,7 @@ class WidgetPrefs(private val context: Context) {
         putNote(note)
     }
 
-    fun putNote(note: NoteData) {
+    fun putNote(note: WidgetNote) {
         putNoteInt("type", note.uid, note.type)
         putNoteString("title", note.uid, note.title)
         putNoteString("text", note.uid, note.text)
@@ -123,12 +123,12 @@ class WidgetPrefs(private val context: Context) {
         putBoolean(noteKey(key, noteUid), value)
     }
 
-    fun getNote(widgetId: Int): NoteData? {
+    fun getNote(widgetId: Int): WidgetNote? {
         val noteUid = getWidgetString("noteUid", widgetId) ?: return null
         return loadNote(noteUid)
     }
 
-    private fun loadNote(noteUid: String): NoteData? {
+    private fun loadNote(noteUid: String): WidgetNote? {
         // Загрузка данных из SharedPreferences
         val title = getNoteString("title", noteUid) ?: return null
         val text = getNoteString("text", noteUid) ?: return null
@@ -144,7 +144,7 @@ class WidgetPrefs(private val context: Context) {
         val removed = getNoteBoolean("removed", noteUid) ?: return null
         val list = getNoteString("list", noteUid) ?: return null
 
-        return NoteData(
+        return WidgetNote(
             noteUid,
             type,
             title,
@@ -179,7 +179,7 @@ class WidgetPrefs(private val context: Context) {
     }
 
     // === Методы для работы с временными заметками ===
-    fun saveNote(note: NoteData) {
+    fun saveNote(note: WidgetNote) {
         // Widget id -1 stands for the note not yet bound to any widget; it takes part in the
         // widgetIds set like a real id.
         putNoteForWidget(note, -1)
@@ -226,7 +226,7 @@ class WidgetPrefs(private val context: Context) {
     }
 
     // Получение заметки, не привязанной к виджету
-    fun getUnboundNote(): NoteData? {
+    fun getUnboundNote(): WidgetNote? {
         return getNote(-1)
     }
 

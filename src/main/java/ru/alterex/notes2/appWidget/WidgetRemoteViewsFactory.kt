@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Paint
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import model.NoteDisplayMode
+import notetype.NoteDisplayMode
 import notes.notepad.notebook.tasks.R
 
 /**
@@ -18,7 +18,7 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
     private val appWidgetId: Int
     private val withOptions: Boolean
     private val repository: WidgetPrefs
-    private lateinit var note: NoteAppWidget.NoteData
+    private lateinit var note: NoteAppWidget.WidgetNote
     private lateinit var items: ArrayList<NoteAppWidget.Subtask>
 
     /**
@@ -91,33 +91,33 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
             val item = items[position]
 
             if (item.title.isNotEmpty()) {
-                rView.setTextViewText(com.vk.api.sdk.R.id.title, item.title)
+                rView.setTextViewText(R.id.title, item.title)
             }
 
-            rView.setImageViewResource(R.id.check_box, if (item.isCompleted)
+            rView.setImageViewResource(R.id.check_box, if (item.completed)
                 R.drawable.check_box_check
             else
                 R.drawable.check_box_un_check)
 
             // Completed subtasks are struck through; other items get flag 0, which also clears
             // anti-aliasing.
-            rView.setInt(com.vk.api.sdk.R.id.title, "setPaintFlags",
-                    if (item.isCompleted) Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG else 0)
+            rView.setInt(R.id.title, "setPaintFlags",
+                    if (item.completed) Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG else 0)
 
 
             val textColor = note.getTextColorForTheme(withOptions)
             // A color of 0 means none is set, so the layout's default colors are kept.
             if (textColor != 0) {
-                rView.setTextColor(com.vk.api.sdk.R.id.title, textColor)
+                rView.setTextColor(R.id.title, textColor)
                 rView.setInt(R.id.check_box, "setColorFilter", textColor)
             }
         } else {
             rView = RemoteViews(context.packageName, R.layout.text_item)
-            rView.setTextViewText(com.vk.api.sdk.R.id.text, note.text)
+            rView.setTextViewText(R.id.text, note.text)
 
             val textColor = note.getTextColorForTheme(withOptions)
             if (textColor != 0) {
-                rView.setTextColor(com.vk.api.sdk.R.id.text, textColor)
+                rView.setTextColor(R.id.text, textColor)
             }
         }
 
