@@ -21,8 +21,8 @@ class MethodChannel(private val messenger: DartExecutor, private val name: Strin
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler) {
-        messenger.handlers[name] = handler
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
     }
 
     fun invokeMethod(method: String, arguments: Any?) {

@@ -279,13 +279,15 @@ class NoteAppWidget : AppWidgetProvider() {
             openNoteIntent.putExtra("uid", uid)
 
             // appWidgetId is the request code, so each widget keeps its own PendingIntent and its
-            // uid extra is not overwritten by another widget's.
+            // uid extra is not overwritten by another widget's; FLAG_UPDATE_CURRENT puts the
+            // current uid in it when the widget is bound to another note.
             return PendingIntent.getActivity(
                 context,
                 appWidgetId,
                 openNoteIntent,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE
-                else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                else PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

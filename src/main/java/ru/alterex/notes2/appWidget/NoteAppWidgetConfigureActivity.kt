@@ -21,6 +21,7 @@ import channel.ResultHelper
 class NoteAppWidgetConfigureActivity : d_2() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private val storage = WidgetPrefs(this)
+    private var configureChannel: MethodChannel? = null
 
     private fun refreshWidget() {
         val manager = AppWidgetManager.getInstance(this)
@@ -83,6 +84,15 @@ class NoteAppWidgetConfigureActivity : d_2() {
         channel.setMethodCallHandler { call, result ->
             handleDone(call, result)
         }
+        configureChannel = channel
+    }
+
+    /**
+     * The cached engine outlives this screen, so the handler that holds the screen is released.
+     */
+    override fun onDestroy() {
+        configureChannel?.setMethodCallHandler(null)
+        super.onDestroy()
     }
 
     /**

@@ -199,10 +199,9 @@ class WidgetPrefs(private val context: Context) {
     // Получение списка элементов заметки
     fun getNoteItems(widgetId: Int): ArrayList<Subtask> {
         val noteUid = getWidgetString("noteUid", widgetId)
-        // With no bound note or no list, the empty string is passed to JSONArray, which throws a
-        // JSONException, so a caller gets an exception rather than an empty list.
+        // With no bound note or no list, the list is empty.
         val list = getNoteString("list", noteUid ?: "") ?: ""
-        val array = JSONArray(list)
+        val array = if (list.isEmpty()) JSONArray() else JSONArray(list)
 
         return ArrayList<Subtask>().apply {
             for (i in 0 until array.length()) {

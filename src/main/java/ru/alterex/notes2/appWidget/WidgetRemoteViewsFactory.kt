@@ -59,7 +59,7 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     override fun getViewTypeCount(): Int {
@@ -73,7 +73,7 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
     }
 
     /**
-     * Positions double as ids, which hasStableIds promises are stable across refreshes.
+     * Positions double as ids, so hasStableIds does not promise they are stable across refreshes.
      */
     override fun getItemId(position: Int): Long {
         return position.toLong()

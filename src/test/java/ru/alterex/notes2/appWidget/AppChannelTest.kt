@@ -160,5 +160,9 @@ class AppChannelTest {
         val sent = app.engine.dartExecutor.sentToDart.getValue(APP).single()
         assertEquals("openNote", sent.method)
         assertEquals("n1", sent.arguments)
+        // Bound to another note, the widget opens that one.
+        addFromApp(note(uid = "n2"), id)
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_root).performClick()
+        assertEquals("n2", shadowOf(context as Application).nextStartedActivity.getStringExtra("uid"))
     }
 }
