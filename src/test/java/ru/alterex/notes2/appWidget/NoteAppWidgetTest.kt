@@ -58,7 +58,7 @@ class NoteAppWidgetTest {
         assertEquals("Empty", view.text(R.id.appwidget_title))
         assertEquals(R.drawable.ic_type_list, view.iconRes(R.id.type_icon))
         assertNull(view.findViewById(R.id.items_list))
-        // A checklist stored with no list at all shows its title alone too.
+        // A checklist stored with an empty list string shows its title alone too.
         addFromApp(note(type = 4, title = "Blank").apply { list = "" }, id)
         assertEquals("Blank", widgets.getViewFor(id).text(R.id.appwidget_title))
     }
