@@ -33,7 +33,7 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
             "addWidget" -> {
                 // Pinning widgets from inside the app exists only from API 26, so older versions
                 // get an error telling the user to add the widget from the launcher.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The call must carry note data; a missing or unparsable payload throws here
                     // instead of replying.
                     val noteData = NoteAppWidget.WidgetNote.fromMethodCall(call)!!
@@ -56,7 +56,7 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
         }
     }
 
-    private fun requestPinWidget(noteData: ru.alterex.notes2.appWidget.NoteAppWidget.WidgetNote): Boolean {
+    private fun requestPinWidget(noteData: NoteAppWidget.WidgetNote): Boolean {
         var result = false
 
         noteData.run {
@@ -84,7 +84,7 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
             // replaces the extras of an earlier one. API 31+ requires an explicit mutability flag,
             // and mutable lets the system add the new widget id to the callback.
             val pin = PendingIntent.getBroadcast(context, 0, actionCallback,
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 else
                     PendingIntent.FLAG_UPDATE_CURRENT)
@@ -106,7 +106,7 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
     private val isPinSupported: Boolean
         get() {
             var result = false
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On MIUI V10 and V11 pinning is reported as unsupported even though the API level
                 // allows it.
                 val isUnsupportedVersion: Boolean = if (isMiui) {
@@ -154,7 +154,6 @@ class WidgetMethodHandler(private val context: Context) : MethodChannel.MethodCa
     }
 
     private fun updateWidgets(noteData: NoteAppWidget.WidgetNote): Boolean {
-        val context = context
         val appWidgetManager = AppWidgetManager.getInstance(context)
 
         val widgetIds = repository.getWidgetIds(noteData.uid)
