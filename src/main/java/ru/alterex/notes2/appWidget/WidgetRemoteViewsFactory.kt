@@ -16,19 +16,19 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
     : RemoteViewsService.RemoteViewsFactory {
 
     private val appWidgetId: Int
-    private val withOptions: Boolean
+    private val darkTheme: Boolean
     private val repository: WidgetPrefs
     private lateinit var note: NoteAppWidget.WidgetNote
     private lateinit var items: ArrayList<NoteAppWidget.Subtask>
 
     /**
-     * The widget id and options flag come from the intent that bound this factory; without the id,
-     * the note lookups below use INVALID_APPWIDGET_ID.
+     * The widget id and dark-theme flag come from the intent that bound this factory; without the
+     * id, the note lookups below use INVALID_APPWIDGET_ID.
      */
     init {
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID)
-        withOptions = intent.getBooleanExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, false)
+        darkTheme = intent.getBooleanExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, false)
 
         repository = WidgetPrefs(context)
     }
@@ -51,9 +51,9 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
             // The list is rebuilt from scratch on every refresh, so removed subtasks disappear; it
             // is left unchanged when the note is not in list mode.
             items.clear()
-            val items2 = repository.getNoteItems(appWidgetId)
-            if (items2!=null && items2.isNotEmpty()) {
-                items.addAll(items2)
+            val storedItems = repository.getNoteItems(appWidgetId)
+            if (storedItems.isNotEmpty()) {
+                items.addAll(storedItems)
             }
         }
     }
@@ -105,7 +105,7 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
                     if (item.completed) Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG else 0)
 
 
-            val textColor = note.getTextColorForTheme(withOptions)
+            val textColor = note.getTextColorForTheme(darkTheme)
             // A color of 0 means none is set, so the layout's default colors are kept.
             if (textColor != 0) {
                 rView.setTextColor(R.id.title, textColor)
@@ -115,7 +115,7 @@ class WidgetRemoteViewsFactory(private val context: Context, intent: Intent)
             rView = RemoteViews(context.packageName, R.layout.text_item)
             rView.setTextViewText(R.id.text, note.text)
 
-            val textColor = note.getTextColorForTheme(withOptions)
+            val textColor = note.getTextColorForTheme(darkTheme)
             if (textColor != 0) {
                 rView.setTextColor(R.id.text, textColor)
             }
