@@ -190,7 +190,7 @@ class NoteAppWidget : AppWidgetProvider() {
         }
 
         override fun toString(): String {
-            return "NoteData(uid=$uid, type=$type, title=$title, text=$text, backgroundColor=$backgroundColor" +
+            return "WidgetNote(uid=$uid, type=$type, title=$title, text=$text, backgroundColor=$backgroundColor" +
                     ", backgroundColorDark=$backgroundColorDark, textColor=$textColor, textColorDark=$textColorDark" +
                     ", iconColor=$iconColor, iconColorDark=$iconColorDark, countResources=$countResources" +
                     ", countTotalResources=$countTotalResources, removed=$removed, list=$list)"
